@@ -287,6 +287,7 @@ public class MyService extends Service {
         String mChannelArn = mChannelArnMap.get(region + targetId);
         if (mChannelArn == null) {
             Log.d(TAG, "updateSignalingChannelInfo: mChannelArnMap is null");
+            this.mChannelArn = null;
         } else {
             // On a cache hit, the lists and ARN are restored from the per-key cache without any
             // AWS request.
@@ -310,7 +311,7 @@ public class MyService extends Service {
                 errorMessage = "Create client failed with " + e.getLocalizedMessage();
                 return errorMessage;
             }
-            // Describe is skipped when the field already holds an ARN from an earlier run.
+            // The field was cleared above on a cache miss, so the target's channel is described.
             if (this.mChannelArn == null) {
                 try {
                     final DescribeSignalingChannelResult describeSignalingChannelResult = kinesisVideoClient.describeSignalingChannel(new DescribeSignalingChannelRequest()
@@ -382,7 +383,6 @@ public class MyService extends Service {
         }
         isGettingArn = false;
         Log.d(TAG, "onStartCommand: 7");
-        mhandler.sendEmptyMessage(0);
         return null;
     }
 

@@ -298,6 +298,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             startActivity(new Intent(getContext(), SelectDeviceActivity.class));
         } else if(question.getEventAction() == 11){
             AVLoadingUtil.stopLoading();
+        } else if (question.getEventAction() == 2) {// refreshProject: a machine was added or replaced
+            searchDevices(ProjectCache.get().getCurrentProject());
         }
     }
 
