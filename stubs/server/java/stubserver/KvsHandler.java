@@ -41,6 +41,8 @@ import javax.net.ssl.TrustManagerFactory;
 public class KvsHandler implements HttpHandler {
 
     private static final Gson GSON = new Gson();
+    /** Made once by keytool; each serveTls builds its TLS context from it with the providers in force then. */
+    private static KeyStore keyStore;
     private final StubServer server;
     private final SecureRandom random = new SecureRandom();
 
@@ -192,6 +194,24 @@ public class KvsHandler implements HttpHandler {
      * purpose: under Robolectric they are Conscrypt's, and a SunJSSE socket fails beside Conscrypt.
      */
     public static HttpsServer serveTls(HttpHandler handler) throws Exception {
+        if (keyStore == null) {
+            keyStore = makeKeyStore();
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "stubserver".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", handler);
+        https.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        return https;
+    }
+
+    private static KeyStore makeKeyStore() throws Exception {
         File store = File.createTempFile("kvs", ".p12");
         store.delete();
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
@@ -208,17 +228,6 @@ public class KvsHandler implements HttpHandler {
             keyStore.load(in, "stubserver".toCharArray());
         }
         store.delete();
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "stubserver".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keyStore);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", handler);
-        https.start();
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        return https;
+        return keyStore;
     }
 }

@@ -45,7 +45,19 @@ public abstract class AppTest {
         server = StubServer.start(Integer.getInteger("test.stubPort", 0));
         System.setProperty("test.stubPort", String.valueOf(server.getPort()));
         System.setProperty("wirelesstalk.apiHost", server.getBaseUrl());
-        // The AWS SDK calls its regions over https: the Kinesis Video stand-in is served over TLS.
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshServer() throws Exception {
+        server.stop();
+        server = StubServer.start(server.getPort());
+        // The AWS SDK calls its regions over https: the Kinesis Video stand-in is served over TLS,
+        // set up in the test's environment so that it uses the sandbox's security providers.
         kvs = KvsHandler.serveTls(new KvsHandler(server));
         File regions = new File(System.getProperty("java.io.tmpdir"), "regions.xml");
         KvsHandler.writeRegionsFile(regions, kvs.getAddress().getPort(), Arrays.asList("us-west-2", "eu-west-1"));
@@ -53,22 +65,9 @@ public abstract class AppTest {
         RegionUtils.init();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        kvs.stop(0);
-    }
-
-    @Before
-    public void freshServer() throws Exception {
-        server.stop();
-        server = StubServer.start(server.getPort());
-        kvs.removeContext("/");
-        kvs.createContext("/", new KvsHandler(server));
-    }
-
     @After
     public void tearDown() throws Exception {
+        kvs.stop(0);
         // The caches, EventBus and FirebaseApp keep static state across tests in one sandbox.
         UserSessionCache.get().clear();
         Field field = EventBus.class.getDeclaredField("defaultInstance");
