@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brirolor.code.app.AppGlobal;
+import com.brirolor.global.user.UserInfo;
+import com.brirolor.global.user.UserSessionCache;
 import com.brirolor.wirelesstalk.app.MyApp;
 import com.brirolor.wirelesstalk.page.login.LoginActivity;
 import com.brirolor.wirelesstalk.page.main.MainActivity;
@@ -31,5 +33,16 @@ public class StartTest extends AppTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor(() -> RuntimeEnvironment.getApplication() != null && peekStarted() != null);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashWithRefusedAccountOpensLogin() throws Exception {
+        UserInfo u = new UserInfo();
+        u.setAccount("admin");
+        u.setPassword("wrong");
+        UserSessionCache.get().saveUser(u);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> peekStarted() != null);
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }
