@@ -3,7 +3,7 @@ package com.brirolor.wirelesstalk.bean;
 import java.util.List;
 
 /**
- * A visitor registration sent to the server; times are UTC strings.
+ * A visitor registration sent to the server (and the visitor part of a QrCode); times are UTC strings.
  */
 public class Visitor {
 
