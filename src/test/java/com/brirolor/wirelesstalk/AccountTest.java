@@ -160,6 +160,15 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void staleTokenIsRefusedAndShown() throws Exception {
+        UserInfo user = new UserInfo();
+        user.setAccess_token("stale");
+        UserSessionCache.get().saveUser(user);
+        start(UserInfoActivity.class);
+        waitFor(() -> "Unauthorized".equals(lastToast()));
+    }
+
+    @Test
     public void changePasswordChecksThenNewPasswordSignsIn() throws Exception {
         signIn();
         ChangePswActivity a = start(ChangePswActivity.class);
