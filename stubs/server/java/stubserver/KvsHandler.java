@@ -45,6 +45,8 @@ public class KvsHandler implements HttpHandler {
     private static KeyStore keyStore;
     private final StubServer server;
     private final SecureRandom random = new SecureRandom();
+    /** Seconds the ICE server credentials last (AWS gives 300); a test may shorten it. */
+    public volatile int iceTtl = 300;
 
     public KvsHandler(StubServer server) {
         this.server = server;
@@ -115,9 +117,9 @@ public class KvsHandler implements HttpHandler {
                     random.nextBytes(password);
                     JsonObject iceServer = new JsonObject();
                     iceServer.add("Uris", uris);
-                    iceServer.addProperty("Username", (System.currentTimeMillis() / 1000 + 300) + ":" + machineId);
+                    iceServer.addProperty("Username", (System.currentTimeMillis() / 1000 + iceTtl) + ":" + machineId);
                     iceServer.addProperty("Password", Base64.getEncoder().encodeToString(password));
-                    iceServer.addProperty("Ttl", 300);
+                    iceServer.addProperty("Ttl", iceTtl);
                     servers.add(iceServer);
                 }
                 JsonObject answer = new JsonObject();

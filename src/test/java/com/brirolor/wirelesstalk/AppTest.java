@@ -39,6 +39,7 @@ import stubserver.StubServer;
 public abstract class AppTest {
     protected static StubServer server;
     private static HttpsServer kvs;
+    protected static KvsHandler kvsHandler;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -58,7 +59,8 @@ public abstract class AppTest {
         server = StubServer.start(server.getPort());
         // The AWS SDK calls its regions over https: the Kinesis Video stand-in is served over TLS,
         // set up in the test's environment so that it uses the sandbox's security providers.
-        kvs = KvsHandler.serveTls(new KvsHandler(server));
+        kvsHandler = new KvsHandler(server);
+        kvs = KvsHandler.serveTls(kvsHandler);
         File regions = new File(System.getProperty("java.io.tmpdir"), "regions.xml");
         KvsHandler.writeRegionsFile(regions, kvs.getAddress().getPort(), Arrays.asList("us-west-2", "eu-west-1"));
         System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regions.getPath());

@@ -33,6 +33,10 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,9 +49,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+
+import stubserver.StubServer;
 
 public class VisitorsTest extends AppTest {
     private final TimeZone zone = TimeZone.getDefault();
@@ -214,6 +221,24 @@ public class VisitorsTest extends AppTest {
         assertEquals("Maintenance", text(row(0), R.id.tvReason));
         assertEquals("2030-01-13 10:00", text(row(0), R.id.tvStartTime));
         assertEquals("2030-01-13 15:00", text(row(0), R.id.tvEndTime));
+    }
+
+    @Test
+    public void withNoProjectsThereIsNoPositionToChoose() throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8")).getAsJsonObject();
+        seed.add("projects", new JsonArray());
+        File file = File.createTempFile("seed", ".json");
+        Files.write(file.toPath(), seed.toString().getBytes("UTF-8"));
+        System.setProperty("stubserver.seed", file.getPath());
+        server.stop();
+        server = StubServer.start(server.getPort());
+        System.clearProperty("stubserver.seed");
+        signIn();
+        SelectPositionActivity select = Robolectric.buildActivity(SelectPositionActivity.class).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        click(select, R.id.btnAdd);
+        assertEquals(str(R.string.please_select_position), lastToast());
     }
 
     @Test

@@ -92,6 +92,7 @@ public class MyService extends Service {
     private Map<String, String> mChannelArnMap = new HashMap<>();
     private Map<String, ArrayList<ResourceEndpointListItem>> mEndpointListMap = new HashMap<>();
     private Map<String, List<IceServer>> mIceServerListMap = new HashMap<>();
+    private Map<String, Long> mIceServerExpiryMap = new HashMap<>();
     private static final String TAG = "MyService";
     public static boolean isInitSuccess = false;
     public static boolean isCallPageAlive = false;
@@ -180,6 +181,11 @@ public class MyService extends Service {
         channelName = targetId;
         // 已缓存该设备的信令通道则直接呼叫，否则先获取token
         String arn = mChannelArnMap.get(mRegion+ targetId);
+        // Once the cached ICE server credentials have expired, the entry is fetched anew.
+        if (arn != null && mIceServerExpiryMap.get(mRegion + targetId) < System.currentTimeMillis()) {
+            mChannelArnMap.remove(mRegion + targetId);
+            arn = null;
+        }
         // A cache miss fetches a fresh token first. That sets mRegion and the credentials, and
         // only then is startCall run.
         if(arn == null) {
@@ -233,6 +239,12 @@ public class MyService extends Service {
                     mEndpointListMap.put(mRegion + targetId, new ArrayList<>(mEndpointList));
                     mIceServerListMap.put(mRegion + targetId, new ArrayList<>(mIceServerList));
                     mIceServerListMap.put(mRegion, mIceServerList);
+                    // The ICE credentials last ttl seconds from the request.
+                    long expiry = Long.MAX_VALUE;
+                    for (IceServer iceServer : mIceServerList) {
+                        expiry = Math.min(expiry, startTime + iceServer.getTtl() * 1000L);
+                    }
+                    mIceServerExpiryMap.put(mRegion + targetId, expiry);
                     mhandler.sendEmptyMessage(0);
                 }
                 isGettingArn = false;
@@ -270,6 +282,8 @@ public class MyService extends Service {
                     @Override
                     public void onFail(int code, String msg) {
                         Log.w(TAG, "getKVSToken onFail: " + msg);
+                        // Reported like a channel error: a toast, and event 11 stops the loading.
+                        mhandler.obtainMessage(-1, msg).sendToTarget();
                     }
                 }).build().post();
     }
@@ -335,7 +349,7 @@ public class MyService extends Service {
                 } catch (Exception e) {
                     // A DNS failure is reduced to a short network message instead of the full
                     // exception text.
-                    if (e.getLocalizedMessage().contains("Unable to resolve host ")) {
+                    if (String.valueOf(e.getLocalizedMessage()).contains("Unable to resolve host ")) {
                         errorMessage = "Network Error ";
                         return errorMessage;
                     }
@@ -379,7 +393,7 @@ public class MyService extends Service {
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to wait for response of UpdateSignalingChannelInfoTask", e);
-            return null;
+            return "Update Signaling Channel Info failed with Exception " + e.getLocalizedMessage();
         }
         isGettingArn = false;
         Log.d(TAG, "onStartCommand: 7");

@@ -1,6 +1,8 @@
 package com.brirolor.wirelesstalk.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,6 +193,12 @@ public class MachinesTest extends AppTest {
         waitFor(add::isFinishing);
         assertEquals(msg(R.string.add_success), lastToast());
         waitFor(() -> names(list(R.id.rcvDevice)).contains("Side Door"));
+        // The machine's system and share passwords are its own, not ones written in the app.
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "acs/adminapi/entrancemachines/1/1000?projectId=p1").openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + UserSessionCache.get().getUser().getAccess_token());
+        String page = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(page, page.matches(".*\"systemPwd\":\"\\d{6}\",\"sharePwd\":\"\\d{6}\".*"));
+        assertFalse(page, page.contains("159357") || page.contains("111111"));
     }
 
     @Test
@@ -208,7 +216,7 @@ public class MachinesTest extends AppTest {
         waitFor(() -> {
             ShadowToast.reset();
             btnReplace.performClick(); // refused until the region timing is done
-            return !"bestKvs == null".equals(lastToast());
+            return !"bestKvs == null".equals(lastToast()) && !msg(R.string.searching_kvs).equals(lastToast());
         });
         waitFor(replace::isFinishing);
         assertEquals(msg(R.string.replace_success), lastToast());
@@ -239,19 +247,35 @@ public class MachinesTest extends AppTest {
 
     @Test
     public void callOpensOneCallScreenOnTheMachinesOwnChannel() throws Exception {
-        openHome(P1);
+        serverAdds("p1", "Side Door");
+        openHome("A Front Door", "A Back Door", "B Lobby", "Side Door");
         MyService service = Robolectric.buildService(MyService.class).create().get();
+        kvsHandler.iceTtl = 4;
         Intent screen = call(service, "A Front Door");
         assertEquals(WebRtcActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("A Front Door", screen.getStringExtra("userName"));
         String arn = screen.getStringExtra(MyService.KEY_CHANNEL_ARN);
         assertTrue(arn, arn.contains(":channel/m1/"));
         assertTrue(screen.getStringExtra(MyService.KEY_WSS_ENDPOINT).endsWith("/m1"));
-        // Again, from the service's cache.
-        assertEquals(arn, call(service, "A Front Door").getStringExtra(MyService.KEY_CHANNEL_ARN));
+        List<String> passwords = screen.getStringArrayListExtra(MyService.KEY_ICE_SERVER_PASSWORD);
+        assertEquals(2, passwords.size());
+        // Again, from the service's cache; once the ICE credentials' ttl has passed, fresh ones.
+        screen = call(service, "A Front Door");
+        assertEquals(arn, screen.getStringExtra(MyService.KEY_CHANNEL_ARN));
+        assertEquals(passwords, screen.getStringArrayListExtra(MyService.KEY_ICE_SERVER_PASSWORD));
+        Thread.sleep(4000);
+        screen = call(service, "A Front Door");
+        assertEquals(arn, screen.getStringExtra(MyService.KEY_CHANNEL_ARN));
+        assertNotEquals(passwords, screen.getStringArrayListExtra(MyService.KEY_ICE_SERVER_PASSWORD));
         // A machine without a channel: the service's message, and the loading stops.
         assertNull(call(service, "B Lobby"));
         assertTrue(lastToast(), lastToast().contains("doesn't exist"));
+        // The token is refused (the server lost the added machine): its message, and the loading stops.
+        server.stop();
+        server = StubServer.start(server.getPort());
+        signIn();
+        assertNull(call(service, "Side Door"));
+        assertEquals("machine not found", lastToast());
 
         row(list(R.id.rcvProject), "Maple Court").performClick();
         waitFor(() -> names(list(R.id.rcvDevice)).contains("Main Gate"));

@@ -27,7 +27,10 @@ import com.brirolor.wirelesstalk.bean.ProjectAndStruct;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -50,7 +53,7 @@ public class AddDeviceActivity extends ProjectBaseActivity implements View.OnCli
      * is null.
      */
     private Kvs bestKvs;
-    private boolean isGettingBestKvs=false;
+    private volatile boolean isGettingBestKvs=false;
     private ProjectAndStruct selectedProjectAndStruct;
 
     @Override
@@ -132,8 +135,9 @@ public class AddDeviceActivity extends ProjectBaseActivity implements View.OnCli
             return;
         }
 
-        // Only the name, region, location and serial number come from this screen. Every other
-        // field is a fixed value sent with each new device.
+        // Only the name, region, location and serial number come from this screen. The two
+        // passwords are random six-digit ones for each new device; every other field is a fixed
+        // value.
         EntranceMachine entranceMachine = new EntranceMachine();
         entranceMachine.setName(edtDeviceName.getText().toString());
         entranceMachine.setKvsRegionName(bestKvs.getName());
@@ -145,8 +149,9 @@ public class AddDeviceActivity extends ProjectBaseActivity implements View.OnCli
         entranceMachine.setNightEndHour(0);
         entranceMachine.setRestartTime(3);
         entranceMachine.setSwitchingTimeoutAlarmDelay(120);
-        entranceMachine.setSystemPwd("159357");
-        entranceMachine.setSharePwd("111111");
+        SecureRandom random = new SecureRandom();
+        entranceMachine.setSystemPwd(String.format(Locale.US, "%06d", random.nextInt(1000000)));
+        entranceMachine.setSharePwd(String.format(Locale.US, "%06d", random.nextInt(1000000)));
         entranceMachine.setVolume(4);
         entranceMachine.setScreenSaverDelay(30);
         entranceMachine.setUseUnlockByPassword(false);
@@ -248,6 +253,9 @@ public class AddDeviceActivity extends ProjectBaseActivity implements View.OnCli
         final long[] minTime = {0};
         if (mKvsList!=null){
             Log.d(TAG, "run: mKvsList.size = "+mKvsList.size());
+            // Submission waits until the last timing task has finished.
+            isGettingBestKvs = true;
+            final AtomicInteger left = new AtomicInteger(mKvsList.size());
             for (int i = 0 ; i < mKvsList.size() ; i++){
                 Kvs  kvs = mKvsList.get(i);
                 GlobalThreadManager.getInstance().addRun(new Runnable() {
@@ -265,6 +273,9 @@ public class AddDeviceActivity extends ProjectBaseActivity implements View.OnCli
                                 }
                             }
                             Log.d(TAG, "run: kvs time  = "+responseTime+"   name = "+kvs.getName());
+                        }
+                        if (left.decrementAndGet() == 0) {
+                            isGettingBestKvs = false;
                         }
                     }
                 });

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -42,7 +43,7 @@ public class ReplaceDeviceActivity extends ProjectBaseActivity implements View.O
     private Project project;
     private List<Kvs> mKvsList;
     private Kvs bestKvs;
-    private boolean isGettingBestKvs=false;
+    private volatile boolean isGettingBestKvs=false;
     @Override
     protected Object setLayout() {
         return R.layout.activity_replace_device;
@@ -184,6 +185,9 @@ public class ReplaceDeviceActivity extends ProjectBaseActivity implements View.O
         final long[] minTime = {0};
         if (mKvsList!=null){
             Log.d(TAG, "run: mKvsList.size = "+mKvsList.size());
+            // Submission waits until the last timing task has finished.
+            isGettingBestKvs = true;
+            final AtomicInteger left = new AtomicInteger(mKvsList.size());
             for (int i = 0 ; i < mKvsList.size() ; i++){
                 Kvs  kvs = mKvsList.get(i);
                 GlobalThreadManager.getInstance().addRun(new Runnable() {
@@ -201,6 +205,9 @@ public class ReplaceDeviceActivity extends ProjectBaseActivity implements View.O
                                 }
                             }
                             Log.d(TAG, "run: kvs time  = "+responseTime+"   name = "+kvs.getName());
+                        }
+                        if (left.decrementAndGet() == 0) {
+                            isGettingBestKvs = false;
                         }
                     }
                 });

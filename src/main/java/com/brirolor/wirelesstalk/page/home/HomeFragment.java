@@ -152,6 +152,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         projectAdapter.setCurrentProject(project);
         projectAdapter.notifyDataSetChanged();
         if (project == null) {
+            showMachineList.clear();
+            deviceAdapter.notifyDataSetChanged();
             swipeRefreshLayout.setRefreshing(false);
         } else {
             searchDevices(project);
@@ -231,7 +233,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             return;
         }
         RestClient.builder()
-                .loading( true, getContext())
+                .loading(!swipeRefreshLayout.isRefreshing(), getContext())
                 .url("/acs/adminapi/entrancemachines/1/1000")
                 .param("projectId", mProject.getId())
                 .header("Authorization", "Bearer " + UserSessionCache.get().getUser().getAccess_token())

@@ -67,6 +67,7 @@ public class SelectPositionActivity extends ProjectBaseActivity implements View.
                 projectAdapter.notifyDataSetChanged();
                 //查询设备列表
                 mMachineList.clear();
+                deviceAdapter.notifyDataSetChanged();
                 searchDevices(mSelectedProject);
             }
         });
@@ -105,7 +106,7 @@ public class SelectPositionActivity extends ProjectBaseActivity implements View.
                         mMachineList.clear();
                         mProjectList.clear();
                         mSelectedProject = null;
-                        if (list != null) {
+                        if (list != null && list.size() > 0) {
                             mProjectList.addAll(list);
                             if (list.size() == 1) {//项目列表只有一个项目时，默认选择该项目
                                 mSelectedProject = list.get(0);
@@ -131,6 +132,7 @@ public class SelectPositionActivity extends ProjectBaseActivity implements View.
                         }
                         projectAdapter.setCurrentProject(mSelectedProject);
                         projectAdapter.notifyDataSetChanged();
+                        deviceAdapter.notifyDataSetChanged();
                         //查询设备列表
                         if (mSelectedProject != null)
                             searchDevices(mSelectedProject);

@@ -150,10 +150,16 @@ public class VisitorListFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onSuccess(Boolean deleteResult) {
                         Log.d(TAG, "deleteQrCode onSuccess: " + deleteResult);
-                        // The local row changes only in onSuccess, so a failed request leaves the
-                        // list as it was.
-                        qrCodeList.remove(position);
-                        adapter.notifyItemRemoved(position);
+                        // The local row changes only when the server deleted the code, so a failed
+                        // request leaves the list as it was. The row is found by id, as the list may
+                        // have been reloaded since the tap.
+                        for (int i = 0; Boolean.TRUE.equals(deleteResult) && i < qrCodeList.size(); i++) {
+                            if (qrCodeList.get(i).getId().equals(bean.getId())) {
+                                qrCodeList.remove(i);
+                                adapter.notifyItemRemoved(i);
+                                break;
+                            }
+                        }
                     }
 
                     @Override
