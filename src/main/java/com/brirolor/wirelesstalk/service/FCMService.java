@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.brirolor.code.utils.SharedPreUtils;
+import com.brirolor.global.eventbus.EventAction;
 import com.brirolor.global.eventbus.EventData;
 import com.brirolor.wirelesstalk.R;
 import com.brirolor.wirelesstalk.page.main.MainActivity;
@@ -47,7 +48,7 @@ public class FCMService extends FirebaseMessagingService {
             String homeName = (String)data.get("name");
 
             Log.d(TAG, "Message data EventBus start ");
-            EventBus.getDefault().post(new EventData<>(3, data));
+            EventBus.getDefault().post(new EventData<>(EventAction.call, data));
             Log.d(TAG, "Message data EventBus end ");
         }
 

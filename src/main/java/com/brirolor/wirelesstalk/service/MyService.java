@@ -33,6 +33,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.brirolor.code.http.RestClient;
 import com.brirolor.code.utils.ToastUtil;
 import com.brirolor.global.bean.KvsToken;
+import com.brirolor.global.eventbus.EventAction;
 import com.brirolor.global.eventbus.EventData;
 import com.brirolor.global.resultcallback.ResultDataCallBack;
 import com.brirolor.global.user.UserSessionCache;
@@ -106,7 +107,7 @@ public class MyService extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            EventBus.getDefault().post(new EventData<>(11,null));
+            EventBus.getDefault().post(new EventData<>(EventAction.get_kvs_arn_error,null));
 
             try {
                 if (msg.what == -1) {
@@ -589,7 +590,7 @@ class UpdateSignalingChannelInfoTask extends AsyncTask<Object, String, String> {
         // Calls are audio-only: video is off and the rear camera is selected.
         bundle.putBoolean(KEY_SEND_VIDEO, false);
         bundle.putBoolean(KEY_SEND_AUDIO, true);
-        bundle.putBoolean("cameraFrontFacing", false);
+        bundle.putBoolean(KEY_CAMERA_FRONT_FACING, false);
 
         Log.d(TAG, "setExtras: 10");
         return bundle;

@@ -16,6 +16,7 @@ import com.brirolor.global.base.ProjectBaseActivity;
 import com.brirolor.global.bean.EntranceMachine;
 import com.brirolor.global.bean.EntranceMachinePage;
 import com.brirolor.global.bean.Project;
+import com.brirolor.global.eventbus.EventAction;
 import com.brirolor.global.eventbus.EventData;
 import com.brirolor.global.resultcallback.ResultDataCallBack;
 import com.brirolor.global.resultcallback.ResultDataListCallBack;
@@ -239,7 +240,7 @@ public class SelectDeviceActivity extends ProjectBaseActivity implements View.On
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventData eventData){
         // Action 10 closes this page. Delivery is on the main thread, so finish is called there.
-        if(eventData.getEventAction() == 10){
+        if(eventData.getEventAction() == EventAction.replace_device_success){
             finish();
         }
     }

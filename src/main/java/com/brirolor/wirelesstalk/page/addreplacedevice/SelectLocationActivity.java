@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brirolor.code.http.RestClient;
 import com.brirolor.global.base.ProjectBaseActivity;
 import com.brirolor.global.bean.Project;
+import com.brirolor.global.eventbus.EventAction;
 import com.brirolor.global.eventbus.EventData;
 import com.brirolor.global.resultcallback.ResultDataListCallBack;
 import com.brirolor.global.user.UserSessionCache;
@@ -109,7 +110,7 @@ public class SelectLocationActivity extends ProjectBaseActivity implements View.
                 ProjectAndStruct projectAndStruct = new ProjectAndStruct();
                 projectAndStruct.setProjectStruct(mProjectStructList.get(position));
                 projectAndStruct.setProject(currentProject);
-                EventBus.getDefault().post(new EventData<>(9, projectAndStruct));
+                EventBus.getDefault().post(new EventData<>(EventAction.selected_bind_struct, projectAndStruct));
                 finish();
             }
         });

@@ -1,5 +1,6 @@
 package com.brirolor.wirelesstalk.page.home;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import com.brirolor.code.ui.avloading.AVLoadingUtil;
 import com.brirolor.global.bean.EntranceMachine;
 import com.brirolor.global.bean.EntranceMachinePage;
 import com.brirolor.global.bean.Project;
+import com.brirolor.global.eventbus.EventAction;
 import com.brirolor.global.eventbus.EventData;
 import com.brirolor.global.resultcallback.ResultDataCallBack;
 import com.brirolor.global.resultcallback.ResultDataListCallBack;
@@ -157,7 +159,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             swipeRefreshLayout.setRefreshing(false);
         } else {
             searchDevices(project);
-            EventBus.getDefault().post(new EventData<>(4, null));
+            EventBus.getDefault().post(new EventData<>(EventAction.refreshVisitorQrCode, null));
         }
     }
 
@@ -282,10 +284,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventData question) {
-        if (question.getEventAction() == 7) {
+        if (question.getEventAction() == EventAction.to_add_device) {
             // The camera scanner opens only after the permission is granted; a rejection does
             // nothing.
-            checkPermissions(new String[]{"android.permission.CAMERA"}, new PermissionBaseActivity.OnPermissionResultListener() {
+            checkPermissions(new String[]{Manifest.permission.CAMERA}, new PermissionBaseActivity.OnPermissionResultListener() {
                 @Override
                 public void onAllow() {
                     // Request code 1 is handled in onActivityResult as the add-device scan.
@@ -296,11 +298,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 public void onReject() {
                 }
             });
-        } else if (question.getEventAction() == 8) {
+        } else if (question.getEventAction() == EventAction.to_replace_device) {
             startActivity(new Intent(getContext(), SelectDeviceActivity.class));
-        } else if(question.getEventAction() == 11){
+        } else if(question.getEventAction() == EventAction.get_kvs_arn_error){
             AVLoadingUtil.stopLoading();
-        } else if (question.getEventAction() == 2) {// refreshProject: a machine was added or replaced
+        } else if (question.getEventAction() == EventAction.refreshProject) {// a machine was added or replaced
             searchDevices(ProjectCache.get().getCurrentProject());
         }
     }

@@ -12,6 +12,7 @@ import com.brirolor.global.base.ProjectBaseActivity;
 import com.brirolor.global.bean.EntranceMachine;
 import com.brirolor.global.bean.EntranceMachinePage;
 import com.brirolor.global.bean.Project;
+import com.brirolor.global.eventbus.EventAction;
 import com.brirolor.global.eventbus.EventData;
 import com.brirolor.global.resultcallback.ResultDataCallBack;
 import com.brirolor.global.resultcallback.ResultDataListCallBack;
@@ -209,8 +210,8 @@ public class SelectPositionActivity extends ProjectBaseActivity implements View.
                     data.setProject(mSelectedProject);
                     data.setEntranceMachineList(list);
 
-                    // 5: 添加点位事件
-                    EventData<ProjectAndMachineList> eventData = new EventData<>(5, data);
+                    // 添加点位事件
+                    EventData<ProjectAndMachineList> eventData = new EventData<>(EventAction.selected_bind_position_machine, data);
                     EventBus.getDefault().post(eventData);
                     finish();
                 }

@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.brirolor.code.http.RestClient;
 import com.brirolor.code.ui.dialog.TipDialog;
 import com.brirolor.global.base.ProjectBaseActivity;
+import com.brirolor.global.eventbus.EventAction;
 import com.brirolor.global.eventbus.EventData;
 import com.brirolor.global.resultcallback.ResultDataCallBack;
 import com.brirolor.global.ui.MSwipeRefreshLayout;
@@ -115,7 +116,7 @@ public class UserInfoActivity extends ProjectBaseActivity implements View.OnClic
                     // 清缓存
                     UserSessionCache.get().clear();
                     finish();
-                    EventBus.getDefault().post(new EventData<>(1, null));
+                    EventBus.getDefault().post(new EventData<>(EventAction.toLogin, null));
                 }
 
                 @Override

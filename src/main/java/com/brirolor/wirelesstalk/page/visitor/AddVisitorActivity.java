@@ -13,6 +13,7 @@ import com.brirolor.code.utils.TimeUtil;
 import com.brirolor.global.base.ProjectBaseActivity;
 import com.brirolor.global.bean.EntranceMachine;
 import com.brirolor.global.bean.Project;
+import com.brirolor.global.eventbus.EventAction;
 import com.brirolor.global.eventbus.EventData;
 import com.brirolor.global.resultcallback.ResultDataCallBack;
 import com.brirolor.global.resultcallback.ResultDataListCallBack;
@@ -260,7 +261,7 @@ public class AddVisitorActivity extends ProjectBaseActivity implements View.OnCl
                         Log.d(AddVisitorActivity.this.TAG, "createVisitor onSuccess: " + data);
                         showShort(getContext().getString(R.string.creation_successful));
                         // Posted with no payload before the screen closes.
-                        EventBus.getDefault().post(new EventData<>(4, null));
+                        EventBus.getDefault().post(new EventData<>(EventAction.refreshVisitorQrCode, null));
                         finish();
                     }
 
@@ -320,7 +321,7 @@ public class AddVisitorActivity extends ProjectBaseActivity implements View.OnCl
     public void onEventMainThread(EventData event) {
         // Action 5 must carry a ProjectAndMachineList, or the cast throws. Each event replaces
         // both the project and the machine list.
-        if (event.getEventAction() == 5) {
+        if (event.getEventAction() == EventAction.selected_bind_position_machine) {
             ProjectAndMachineList projectAndMachineList =  (ProjectAndMachineList) event.getData();
             selectedProject = projectAndMachineList.getProject();
             selectedMachineList = projectAndMachineList.getEntranceMachineList();

@@ -23,6 +23,7 @@ import com.brirolor.code.ui.dialog.TipDialog;
 import com.brirolor.code.utils.TimeUtil;
 import com.brirolor.global.bean.Project;
 import com.brirolor.global.bean.QrCodePage;
+import com.brirolor.global.eventbus.EventAction;
 import com.brirolor.global.eventbus.EventData;
 import com.brirolor.global.resultcallback.ResultDataCallBack;
 import com.brirolor.global.user.ProjectCache;
@@ -119,7 +120,7 @@ public class VisitorListFragment extends BaseFragment implements View.OnClickLis
                 checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionBaseActivity.OnPermissionResultListener() {
                     @Override
                     public void onAllow() {
-                        EventBus.getDefault().post(new EventData<>(6, null));
+                        EventBus.getDefault().post(new EventData<>(EventAction.download_qrcode, null));
                     }
 
                     @Override
@@ -269,7 +270,7 @@ public class VisitorListFragment extends BaseFragment implements View.OnClickLis
     public void onEventMainThread(EventData eventData) {
         // Reloads only for event action 4 and only while isAlive() holds, keeping the current sort
         // and filter.
-        if(eventData.getEventAction()== 4 && isAlive()){
+        if(eventData.getEventAction()== EventAction.refreshVisitorQrCode && isAlive()){
             searchQrCodes(false, currentSort, edtSearchName.getText().toString());
         }
     }
