@@ -41,11 +41,11 @@ public class FCMService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             // The whole data map is posted as event action 3. Firebase calls onMessageReceived off
             // the main thread, so subscribers must pick their own thread mode.
-            Map data = remoteMessage.getData();
-            String projectName = (String)data.get("projectName");
-            String msgType = (String)data.get("messageType");
-            String homeId = (String)data.get("id");
-            String homeName = (String)data.get("name");
+            Map<String, String> data = remoteMessage.getData();
+            String projectName = data.get("projectName");
+            String msgType = data.get("messageType");
+            String homeId = data.get("id");
+            String homeName = data.get("name");
 
             Log.d(TAG, "Message data EventBus start ");
             EventBus.getDefault().post(new EventData<>(EventAction.call, data));

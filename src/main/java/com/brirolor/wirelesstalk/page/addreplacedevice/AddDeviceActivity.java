@@ -94,9 +94,9 @@ public class AddDeviceActivity extends ProjectBaseActivity implements View.OnCli
         }
     }
     private void initViews() {
-        tvSnCode = (TextView) findView(R.id.tvSnCode);
-        tvProjectAndLocation = (TextView) findView(R.id.tvProjectAndLocation);
-        edtDeviceName = (EditText) findView(R.id.edtDeviceName);
+        tvSnCode = findView(R.id.tvSnCode);
+        tvProjectAndLocation = findView(R.id.tvProjectAndLocation);
+        edtDeviceName = findView(R.id.edtDeviceName);
     }
 
     private void initListeners() {

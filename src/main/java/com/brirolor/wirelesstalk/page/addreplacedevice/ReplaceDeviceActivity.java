@@ -69,8 +69,8 @@ public class ReplaceDeviceActivity extends ProjectBaseActivity implements View.O
         searchKvsList();
     }
     private void initViews() {
-        tvSnCode = (TextView) findView(R.id.tvSnCode);
-        tvProjectAndDevice = (TextView) findView(R.id.tvProjectAndDevice);
+        tvSnCode = findView(R.id.tvSnCode);
+        tvProjectAndDevice = findView(R.id.tvProjectAndDevice);
     }
 
     private void initListeners() {

@@ -79,9 +79,9 @@ public class ReplaceDeviceAdapter extends LoadMoreRecycleAdapter<ReplaceDeviceAd
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
-            tvSnCode = (TextView) itemView.findViewById(R.id.tvSnCode);
-            vgItem = (ViewGroup)itemView.findViewById(R.id.vgItem);
+            tvName = itemView.findViewById(R.id.tvName);
+            tvSnCode = itemView.findViewById(R.id.tvSnCode);
+            vgItem = itemView.findViewById(R.id.vgItem);
         }
     }
 }

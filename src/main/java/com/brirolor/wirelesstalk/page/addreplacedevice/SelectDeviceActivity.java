@@ -92,8 +92,8 @@ public class SelectDeviceActivity extends ProjectBaseActivity implements View.On
      * 初始化View
      */
     private void initViews() {
-        rcvProject = (RecyclerView) findView(R.id.rcvProject);
-        rcvDevice = (RecyclerView) findView(R.id.rcvDevice);
+        rcvProject = findView(R.id.rcvProject);
+        rcvDevice = findView(R.id.rcvDevice);
         initAdapter();
     }
 

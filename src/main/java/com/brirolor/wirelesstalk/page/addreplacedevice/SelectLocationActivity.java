@@ -77,9 +77,9 @@ public class SelectLocationActivity extends ProjectBaseActivity implements View.
      * 初始化View
      */
     private void initViews() {
-        rcvProject = (RecyclerView) findView(R.id.rcvProject);
+        rcvProject = findView(R.id.rcvProject);
         // This list shows the project structures, filled from mProjectStructList.
-        rcvDevice = (RecyclerView) findView(R.id.rcvDevice);
+        rcvDevice = findView(R.id.rcvDevice);
         initAdapter();
     }
 

@@ -74,8 +74,8 @@ public class StructAdapter extends LoadMoreRecycleAdapter<StructAdapter.ViewHold
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
-            vgItem = (ViewGroup)itemView.findViewById(R.id.vgItem);
+            tvName = itemView.findViewById(R.id.tvName);
+            vgItem = itemView.findViewById(R.id.vgItem);
         }
     }
 }

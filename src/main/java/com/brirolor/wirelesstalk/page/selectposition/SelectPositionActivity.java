@@ -54,8 +54,8 @@ public class SelectPositionActivity extends ProjectBaseActivity implements View.
     }
 
     private void initViews() {
-        rcvProject = (RecyclerView) findView(R.id.rcvProject);
-        rcvDevice = (RecyclerView) findView(R.id.rcvDevice);
+        rcvProject = findView(R.id.rcvProject);
+        rcvDevice = findView(R.id.rcvDevice);
         initAdapter();
     }
 

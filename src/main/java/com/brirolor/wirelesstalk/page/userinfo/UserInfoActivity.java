@@ -74,7 +74,7 @@ public class UserInfoActivity extends ProjectBaseActivity implements View.OnClic
                 .callback(new ResultDataCallBack<UserAccountInfo>(UserAccountInfo.class) {
                     @Override
                     public void onSuccess(UserAccountInfo data) {
-                        Log.d(UserInfoActivity.this.TAG, "searchInfo onSuccess: " + data);
+                        Log.d(TAG, "searchInfo onSuccess: " + data);
                         if (data != null) {
                             // A null field leaves the earlier text in place, so a refresh that
                             // omits a value keeps the old one on screen.
@@ -96,7 +96,7 @@ public class UserInfoActivity extends ProjectBaseActivity implements View.OnClic
 
                     @Override
                     public void onFail(int code, String msg) {
-                        Log.w(UserInfoActivity.this.TAG, "searchInfo onFail: " + msg);
+                        Log.w(TAG, "searchInfo onFail: " + msg);
                         showShort(msg);
                         swipeRefreshLayout.setRefreshing(false);
                     }

@@ -88,7 +88,7 @@ public class AddVisitorActivity extends ProjectBaseActivity implements View.OnCl
                 .callback(new ResultDataCallBack<QrCodeSetting>(QrCodeSetting.class) {
                     @Override
                     public void onSuccess(QrCodeSetting data) {
-                        Log.d(AddVisitorActivity.this.TAG, "getQrSettingInfo onSuccess: " + data);
+                        Log.d(TAG, "getQrSettingInfo onSuccess: " + data);
                         qrCodeSetting = data;
                         // The validity starts at the server's visitor lifetime. Until this
                         // arrives, validityHours is 0.
@@ -97,7 +97,7 @@ public class AddVisitorActivity extends ProjectBaseActivity implements View.OnCl
 
                     @Override
                     public void onFail(int code, String msg) {
-                        Log.w(AddVisitorActivity.this.TAG, "getQrSettingInfo onFail: " + msg);
+                        Log.w(TAG, "getQrSettingInfo onFail: " + msg);
                         showShort(msg);
                         // Closes the screen rather than leaving qrCodeSetting null, which both
                         // picker dialogs receive.
@@ -124,7 +124,7 @@ public class AddVisitorActivity extends ProjectBaseActivity implements View.OnCl
                 .callback(new ResultDataListCallBack<ProjectStruct>(ProjectStruct.class) {
                     @Override
                     public void onSuccess(List<ProjectStruct> data) {
-                        Log.d(AddVisitorActivity.this.TAG, "searchStructs onSuccess: " + data);
+                        Log.d(TAG, "searchStructs onSuccess: " + data);
                         StringBuilder positionBuilder = new StringBuilder();
                         if (data != null) {
                             // Names follow the order of selectedMachineList, and only the first
@@ -150,7 +150,7 @@ public class AddVisitorActivity extends ProjectBaseActivity implements View.OnCl
 
                     @Override
                     public void onFail(int code, String msg) {
-                        Log.w(AddVisitorActivity.this.TAG, "searchStructs onFail: " + msg);
+                        Log.w(TAG, "searchStructs onFail: " + msg);
                         showShort("searchStructs onFail: " + msg);
                     }
                 })
@@ -258,7 +258,7 @@ public class AddVisitorActivity extends ProjectBaseActivity implements View.OnCl
                 .callback(new ResultDataCallBack<QrCode>(QrCode.class) {
                     @Override
                     public void onSuccess(QrCode data) {
-                        Log.d(AddVisitorActivity.this.TAG, "createVisitor onSuccess: " + data);
+                        Log.d(TAG, "createVisitor onSuccess: " + data);
                         showShort(getContext().getString(R.string.creation_successful));
                         // Posted with no payload before the screen closes.
                         EventBus.getDefault().post(new EventData<>(EventAction.refreshVisitorQrCode, null));
@@ -267,7 +267,7 @@ public class AddVisitorActivity extends ProjectBaseActivity implements View.OnCl
 
                     @Override
                     public void onFail(int code, String msg) {
-                        Log.w(AddVisitorActivity.this.TAG, "createVisitor onFail: " + msg);
+                        Log.w(TAG, "createVisitor onFail: " + msg);
                         // The form stays filled, so the user can correct it and submit again.
                         showShort(msg);
                     }

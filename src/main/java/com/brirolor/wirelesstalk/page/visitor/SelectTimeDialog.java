@@ -44,8 +44,8 @@ public class SelectTimeDialog extends BaseDialog implements View.OnClickListener
 
     @Override
     public void initView() {
-        datePicker = (DatePicker) findViewById(R.id.datePicker);
-        timePicker = (TimePicker) findViewById(R.id.timePicker);
+        datePicker = findViewById(R.id.datePicker);
+        timePicker = findViewById(R.id.timePicker);
         timePicker.setIs24HourView(true);
     }
 

@@ -40,7 +40,7 @@ public class SelectValidityDialog extends BaseDialog implements View.OnClickList
 
     @Override
     public void initView() {
-        npHours = (NumberPicker) findViewById(R.id.npHours);
+        npHours = findViewById(R.id.npHours);
         // Scroll only: a typed value would not reach getValue() before the confirm click.
         npHours.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         npHours.setMinValue(1);
