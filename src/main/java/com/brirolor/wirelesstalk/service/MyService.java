@@ -198,11 +198,8 @@ public class MyService extends Service {
 
 
     //判断token是否过期
-    private boolean isExpired(long isExpired){
-        long currentTimeMillis = System.currentTimeMillis();
-        long t = isExpired - currentTimeMillis;
-        boolean b = t < 180 * 60 * 1000; //提前3小时
-        return b;
+    private boolean isExpired(long expiredTime){
+        return expiredTime - System.currentTimeMillis() < 180 * 60 * 1000; //提前3小时
     }
 
 
@@ -236,7 +233,7 @@ public class MyService extends Service {
                     // Copies are stored rather than the live lists, because the next
                     // updateSignalingChannelInfo call clears mEndpointList and mIceServerList
                     // first. A stored reference would be emptied along with them.
-                    mChannelArnMap.put(mRegion + targetId, new String(mChannelArn));
+                    mChannelArnMap.put(mRegion + targetId, mChannelArn);
                     mEndpointListMap.put(mRegion + targetId, new ArrayList<>(mEndpointList));
                     mIceServerListMap.put(mRegion + targetId, new ArrayList<>(mIceServerList));
                     mIceServerListMap.put(mRegion, mIceServerList);
@@ -299,8 +296,8 @@ public class MyService extends Service {
         // endpoints or ICE servers.
         mEndpointList.clear();
         mIceServerList.clear();
-        String mChannelArn = mChannelArnMap.get(region + targetId);
-        if (mChannelArn == null) {
+        String cachedArn = mChannelArnMap.get(region + targetId);
+        if (cachedArn == null) {
             Log.d(TAG, "updateSignalingChannelInfo: mChannelArnMap is null");
             this.mChannelArn = null;
         } else {
@@ -308,11 +305,10 @@ public class MyService extends Service {
             // AWS request.
             mEndpointList.addAll(mEndpointListMap.get(region + targetId));
             mIceServerList.addAll(mIceServerListMap.get(region + targetId));
-            this.mChannelArn = mChannelArn;
+            this.mChannelArn = cachedArn;
             return null;
         }
 
-        String errorMessage;
         try {
             isGettingArn = true;
             final AWSKinesisVideoClient kinesisVideoClient;
@@ -323,8 +319,7 @@ public class MyService extends Service {
             try {
                 kinesisVideoClient = getAwsKinesisVideoClient(region);
             } catch (Exception e) {
-                errorMessage = "Create client failed with " + e.getLocalizedMessage();
-                return errorMessage;
+                return "Create client failed with " + e.getLocalizedMessage();
             }
             // The field was cleared above on a cache miss, so the target's channel is described.
             if (this.mChannelArn == null) {
@@ -340,22 +335,18 @@ public class MyService extends Service {
                                     .withChannelName(channelName));
                             this.mChannelArn = createSignalingChannelResult.getChannelARN();
                         } catch (Exception e1) {
-                            errorMessage = "Create Signaling Channel failed with Exception " + e1.getLocalizedMessage();
-                            return errorMessage;
+                            return "Create Signaling Channel failed with Exception " + e1.getLocalizedMessage();
                         }
                     } else {
-                        errorMessage = "Signaling Channel " + channelName + " doesn't exist!";
-                        return errorMessage;
+                        return "Signaling Channel " + channelName + " doesn't exist!";
                     }
                 } catch (Exception e) {
                     // A DNS failure is reduced to a short network message instead of the full
                     // exception text.
                     if (String.valueOf(e.getLocalizedMessage()).contains("Unable to resolve host ")) {
-                        errorMessage = "Network Error ";
-                        return errorMessage;
+                        return "Network Error ";
                     }
-                    errorMessage = "Describe Signaling Channel failed with Exception " + e.getLocalizedMessage();
-                    return errorMessage;
+                    return "Describe Signaling Channel failed with Exception " + e.getLocalizedMessage();
                 }
             }
             try {
@@ -369,8 +360,7 @@ public class MyService extends Service {
                 Log.i(TAG, "Endpoints " + getSignalingChannelEndPointResult.toString());
                 this.mEndpointList.addAll(getSignalingChannelEndPointResult.getResourceEndpointList());
             } catch (Exception e) {
-                errorMessage = "Get Signaling Endpoint failed with Exception " + e.getLocalizedMessage();
-                return errorMessage;
+                return "Get Signaling Endpoint failed with Exception " + e.getLocalizedMessage();
             }
             // If several HTTPS entries are returned, the last one wins. It stays null when none is
             // returned.
@@ -389,8 +379,7 @@ public class MyService extends Service {
                                 .withClientId(channelRole.name()));
                 this.mIceServerList.addAll(getIceServerConfigResult.getIceServerList());
             } catch (Exception e) {
-                errorMessage = "Get Ice Server Config failed with Exception " + e.getLocalizedMessage();
-                return errorMessage;
+                return "Get Ice Server Config failed with Exception " + e.getLocalizedMessage();
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to wait for response of UpdateSignalingChannelInfoTask", e);
@@ -541,18 +530,14 @@ class UpdateSignalingChannelInfoTask extends AsyncTask<Object, String, String> {
 
 
         Bundle bundle = new Bundle();
-        final String channelName = this.mChannelName;
-        final String clientId = this.mClientId;
-        final String region = this.mRegion;
 
         bundle.putBoolean("fromRecord", fromRecord);
         bundle.putString("targetId", targetId);
         bundle.putBoolean("isCall", isCall);
         bundle.putString("userName", userName);
-        bundle.putString(KEY_CHANNEL_NAME, channelName);
-        bundle.putString(KEY_CLIENT_ID, clientId);
-        bundle.putString(KEY_REGION, region);
-        bundle.putString(KEY_REGION, region);
+        bundle.putString(KEY_CHANNEL_NAME, mChannelName);
+        bundle.putString(KEY_CLIENT_ID, mClientId);
+        bundle.putString(KEY_REGION, mRegion);
         bundle.putString(KEY_CHANNEL_ARN, mChannelArn);
         bundle.putBoolean(KEY_IS_MASTER, false);
 
