@@ -45,10 +45,10 @@ public class UserSessionCache {
         }
         // After a restart the field is empty, so the stored JSON is parsed. The result is returned
         // but not kept in the field. Empty or malformed JSON gives null.
-        String token = SharedPreUtils.getString("userInfo");
-        if (!TextUtils.isEmpty(token)) {
+        String userJson = SharedPreUtils.getString("userInfo");
+        if (!TextUtils.isEmpty(userJson)) {
             try {
-                return GsonUtil.getGson().fromJson(token, UserInfo.class);
+                return GsonUtil.getGson().fromJson(userJson, UserInfo.class);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 return null;

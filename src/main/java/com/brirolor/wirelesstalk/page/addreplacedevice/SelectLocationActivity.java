@@ -44,7 +44,7 @@ public class SelectLocationActivity extends ProjectBaseActivity implements View.
     /**
      * 结构列表
      */
-    private RecyclerView rcvDevice;
+    private RecyclerView rcvStruct;
     /**
      * 所有结构数据源
      */
@@ -79,7 +79,7 @@ public class SelectLocationActivity extends ProjectBaseActivity implements View.
     private void initViews() {
         rcvProject = findView(R.id.rcvProject);
         // This list shows the project structures, filled from mProjectStructList.
-        rcvDevice = findView(R.id.rcvDevice);
+        rcvStruct = findView(R.id.rcvDevice);
         initAdapter();
     }
 
@@ -114,8 +114,8 @@ public class SelectLocationActivity extends ProjectBaseActivity implements View.
                 finish();
             }
         });
-        rcvDevice.setLayoutManager(new LinearLayoutManager(getContext()));
-        rcvDevice.setAdapter(structAdapter);
+        rcvStruct.setLayoutManager(new LinearLayoutManager(getContext()));
+        rcvStruct.setAdapter(structAdapter);
     }
 
     /**

@@ -227,17 +227,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     //列出项目下所有的对讲主机
-    private void searchDevices(Project mProject) {
+    private void searchDevices(Project project) {
         // showCurrentProject only calls this with a non-null project, so this guard covers other
         // callers.
-        if (mProject == null) {
+        if (project == null) {
             showShort(getString(R.string.search_device_fail_projectinfo_err));
             return;
         }
         RestClient.builder()
                 .loading(!swipeRefreshLayout.isRefreshing(), getContext())
                 .url("/acs/adminapi/entrancemachines/1/1000")
-                .param("projectId", mProject.getId())
+                .param("projectId", project.getId())
                 .header("Authorization", "Bearer " + UserSessionCache.get().getUser().getAccess_token())
                 .callback(new ResultDataCallBack<EntranceMachinePage>(EntranceMachinePage.class) {
                     @Override
@@ -283,8 +283,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * Runs on the main thread because every branch touches UI or starts activities.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EventData question) {
-        if (question.getEventAction() == EventAction.to_add_device) {
+    public void onEventMainThread(EventData eventData) {
+        if (eventData.getEventAction() == EventAction.to_add_device) {
             // The camera scanner opens only after the permission is granted; a rejection does
             // nothing.
             checkPermissions(new String[]{Manifest.permission.CAMERA}, new PermissionBaseActivity.OnPermissionResultListener() {
@@ -298,11 +298,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 public void onReject() {
                 }
             });
-        } else if (question.getEventAction() == EventAction.to_replace_device) {
+        } else if (eventData.getEventAction() == EventAction.to_replace_device) {
             startActivity(new Intent(getContext(), SelectDeviceActivity.class));
-        } else if(question.getEventAction() == EventAction.get_kvs_arn_error){
+        } else if(eventData.getEventAction() == EventAction.get_kvs_arn_error){
             AVLoadingUtil.stopLoading();
-        } else if (question.getEventAction() == EventAction.refreshProject) {// a machine was added or replaced
+        } else if (eventData.getEventAction() == EventAction.refreshProject) {// a machine was added or replaced
             searchDevices(ProjectCache.get().getCurrentProject());
         }
     }

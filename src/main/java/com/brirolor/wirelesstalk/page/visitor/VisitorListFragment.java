@@ -68,8 +68,8 @@ public class VisitorListFragment extends BaseFragment implements View.OnClickLis
         initListeners();
         imvSortTime.setImageResource(R.drawable.ic_sort_y);
         imvSortReason.setImageResource(R.drawable.ic_sort_n);
-        // The first load matches the default currentSort and the icons above. light is false, so
-        // no loading dialog is shown and a missing project gives no toast.
+        // The first load matches the default currentSort and the icons above. showLoading is
+        // false, so no loading dialog is shown and a missing project gives no toast.
         searchQrCodes(false, "effectiveTime", edtSearchName.getText().toString());
     }
 
@@ -136,9 +136,9 @@ public class VisitorListFragment extends BaseFragment implements View.OnClickLis
 
     private void requestDelete(final int position, QrCode bean)
     {
-        Project mPro = ProjectCache.get().getCurrentProject();
+        Project currentProject = ProjectCache.get().getCurrentProject();
         // Without a current project the delete stops before any request is sent.
-        if(mPro==null)
+        if(currentProject==null)
         {
             showShort(getString(R.string.delete_qrcode_fail_projectinfo_err));
             return;
@@ -202,24 +202,24 @@ public class VisitorListFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * When light is true, a loading dialog is shown and a missing project produces a toast. When
-     * false, both are skipped, as for the first load, pull refresh and event reload.
+     * When showLoading is true, a loading dialog is shown and a missing project produces a toast.
+     * When false, both are skipped, as for the first load, pull refresh and event reload.
      */
-    private void searchQrCodes(boolean light, String sortType, String name)
+    private void searchQrCodes(boolean showLoading, String sortType, String name)
     {
-        Project mPro = ProjectCache.get().getCurrentProject();
-        if(mPro==null)
+        Project currentProject = ProjectCache.get().getCurrentProject();
+        if(currentProject==null)
         {
-            if(light)
+            if(showLoading)
                 showShort(getString(R.string.search_qrcode_fail_projectinfo_err));
             return;
         }
         RestClientBuilder builder = RestClient.builder()
-                .loading(light, getContext())
-                .url("/acs/adminapi/qrcodes/" +"1" +"/500")
+                .loading(showLoading, getContext())
+                .url("/acs/adminapi/qrcodes/1/500")
                 .header("Authorization", "Bearer " +UserSessionCache.get().getUser().getAccess_token())
                 .param("orderBy", sortType + " desc")
-                .param("projectId",mPro.getId());
+                .param("projectId",currentProject.getId());
         // An empty or null name means no filter, so the parameter is left out rather than sent
         // empty.
         if(!TextUtils.isEmpty(name))
@@ -238,7 +238,7 @@ public class VisitorListFragment extends BaseFragment implements View.OnClickLis
                                 // Entries whose projectId differs from the current project are
                                 // dropped, even though projectId is also sent as a request
                                 // parameter.
-                                if (bean.getProjectId().equals(mPro.getId())) {
+                                if (bean.getProjectId().equals(currentProject.getId())) {
                                     // Both times are rewritten in place, from UTC strings to
                                     // TimeUtil's display form, so the bean then holds display text
                                     // rather than the server value.
